@@ -69,9 +69,9 @@ class MainActivity : AppCompatActivity() {
     
     private fun setupGrid() {
         val displayMetrics = resources.displayMetrics
-        // Side length of each square hole in pixels, for three per row. For example, a 1080 px
-        // wide screen gives (1080 - 64) / 3 = 338.
-        val holeSize = (displayMetrics.widthPixels - 64) / 3
+        // Side length of each square hole in pixels, for three per row with their 16 px margins on
+        // both sides. For example, a 1080 px wide screen gives (1080 - 96) / 3 = 328.
+        val holeSize = (displayMetrics.widthPixels - 96) / 3
         
         gridLayout.removeAllViews()
         moleHoles.clear()
