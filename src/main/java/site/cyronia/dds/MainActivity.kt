@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (moleHoles[holeIndex].isMoleVisible()) {
                         moleHoles[holeIndex].setMoleVisible(false)
-                        moleTimers.remove(holeIndex)
+                        moleTimers.remove(holeIndex)?.cancel()
                     }
                 }
             }

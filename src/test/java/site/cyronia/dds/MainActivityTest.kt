@@ -43,10 +43,13 @@ class MainActivityTest {
         advance(0)
     }
 
+    private fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+
     private fun missOnce() = holes().first { !it.isMoleVisible() }.performClick()
 
     @Test
     fun roundShowsMolesInTimeAndHidesThem() {
+        val idle = timerThreads()
         startRound()
         assertFalse(button.isEnabled)
         assertEquals(1, shownMoles())
@@ -60,6 +63,9 @@ class MainActivityTest {
         Thread.sleep(1000)
         advance(0)
         assertEquals(0, shownMoles())
+        // A mole that hid itself leaves no timer thread behind.
+        (timerThreads() - idle).forEach { it.join(1000) }
+        assertEquals(emptyList<Thread>(), timerThreads() - idle)
     }
 
     @Test
