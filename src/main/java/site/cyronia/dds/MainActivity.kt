@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
 
             // 添加震动反馈
             // 振动 50ms
-            vibrator.vibrate(VibrationEffect.createOneShot(50, -1))
+            vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
         }
     }
     
