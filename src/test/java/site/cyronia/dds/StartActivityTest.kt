@@ -28,6 +28,14 @@ class StartActivityTest {
 
     private fun click(activity: Activity, id: Int) = activity.findViewById<TextView>(id).performClick()
 
+    private fun <T : Activity> open(id: Int, screen: Class<T>): T {
+        val activity = launch()
+        click(activity, id)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(screen.name, intent.component?.className)
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
     private fun clickInDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).performClick()
 
     @Test
@@ -83,10 +91,7 @@ class StartActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun startGameOpensRound() {
-        val activity = launch()
-        click(activity, R.id.startButton)
-        val intent = shadowOf(activity).nextStartedActivity
-        val game = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val game = open(R.id.startButton, MainActivity::class.java)
 
         assertEquals("Score: 0", game.findViewById<TextView>(R.id.scoreLabel).text)
         assertEquals("Time: 30", game.findViewById<TextView>(R.id.timeLabel).text)
@@ -101,10 +106,7 @@ class StartActivityTest {
 
     @Test
     fun activityCenterOpens() {
-        val activity = launch()
-        click(activity, R.id.activityCenterButton)
-        val intent = shadowOf(activity).nextStartedActivity
-        val centre = Robolectric.buildActivity(ActivityCenterActivity::class.java, intent).setup().get()
+        val centre = open(R.id.activityCenterButton, ActivityCenterActivity::class.java)
         assertTrue(centre.findViewById<TextView>(R.id.activityCenterTitle).isShown)
         assertEquals("Activity Center", centre.findViewById<TextView>(R.id.activityCenterTitle).text)
     }
